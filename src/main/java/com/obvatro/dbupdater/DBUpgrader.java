@@ -102,7 +102,7 @@ public final class DBUpgrader {
             String type = line.getOptionValue("t");
             Validate.isTrue(type.equalsIgnoreCase("ora") || type.equalsIgnoreCase("mysql"), "type of upgrader, one of 2 values: ora or mysql, ie -tora or -tmysql");
             DBUpgrader x = type.equalsIgnoreCase("ora") ? createOracleDBUpgrader() : createMySQLDBUpgrader();
-            x.setJdbcUrlString(line.getOptionValue("j"), Boolean.valueOf(line.getOptionValue("ap", "false")));
+            x.setJdbcUrlString(line.getOptionValue("j"), line.hasOption("ap"));
             x.setFilesPackagePath(line.getOptionValue("f"));
             if (StringUtils.isNotBlank(line.getOptionValue("vb"))) {
                 x.setVersionBranchName(line.getOptionValue("vb"));

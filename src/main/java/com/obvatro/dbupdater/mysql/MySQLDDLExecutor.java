@@ -12,12 +12,12 @@ import org.apache.commons.lang.Validate;
 
 public class MySQLDDLExecutor implements IDDLExecutor {
 
-	private static final String INDEX_EXISTS_SQL = "select TABLE_NAME from INFORMATION_SCHEMA.STATISTICS x where upper(x.INDEX_NAME)=upper(?)";
-	private static final String CONSTRAINTS_EXISTS_SQL = "select TABLE_NAME from INFORMATION_SCHEMA.TABLE_CONSTRAINTS x where upper(x.CONSTRAINT_NAME)=upper(?)";
-	private static final String VIEW_EXISTS_SQL = "SELECT count(*) FROM INFORMATION_SCHEMA.TABLES where table_type='VIEW' and upper(table_name) = upper(?)";
-	private static final String TABLE_EXISTS_SQL = "SELECT count(*) FROM INFORMATION_SCHEMA.TABLES where table_type='BASE TABLE' and upper(table_name) = upper(?) ";
-	private static final String FIELD_EXISTS_SQL = "select count(*) from INFORMATION_SCHEMA.COLUMNS c where upper(c.TABLE_NAME) = upper(?) and upper(c.COLUMN_NAME) = upper(?)";
-	private static final String TRIGGER_EXISTS_SQL = "select count(*) from INFORMATION_SCHEMA.triggers c where upper(c.trigger_NAME) = upper(?) ";
+	private static final String INDEX_EXISTS_SQL = "select TABLE_NAME from INFORMATION_SCHEMA.STATISTICS x where x.TABLE_SCHEMA=database() and upper(x.INDEX_NAME)=upper(?)";
+	private static final String CONSTRAINTS_EXISTS_SQL = "select TABLE_NAME from INFORMATION_SCHEMA.TABLE_CONSTRAINTS x where x.TABLE_SCHEMA=database() and upper(x.CONSTRAINT_NAME)=upper(?)";
+	private static final String VIEW_EXISTS_SQL = "SELECT count(*) FROM INFORMATION_SCHEMA.TABLES where table_schema=database() and table_type='VIEW' and upper(table_name) = upper(?)";
+	private static final String TABLE_EXISTS_SQL = "SELECT count(*) FROM INFORMATION_SCHEMA.TABLES where table_schema=database() and table_type='BASE TABLE' and upper(table_name) = upper(?) ";
+	private static final String FIELD_EXISTS_SQL = "select count(*) from INFORMATION_SCHEMA.COLUMNS c where c.TABLE_SCHEMA=database() and upper(c.TABLE_NAME) = upper(?) and upper(c.COLUMN_NAME) = upper(?)";
+	private static final String TRIGGER_EXISTS_SQL = "select count(*) from INFORMATION_SCHEMA.triggers c where c.TRIGGER_SCHEMA=database() and upper(c.trigger_NAME) = upper(?) ";
 
 	private static String cleanQuotes(String mysqlstr) {
 		if (mysqlstr.startsWith("`"))
@@ -114,7 +114,9 @@ private static final String DROP_TABLE_SQL="DROP TABLE if exists `{0}`";
 
 	@Override
 	public void dropFunctionIfExists(String... funcs) throws Exception {
-
+		for (String func : funcs) {
+			DBUpgrader.instance().getSqlExecutor().executeSQL("DROP FUNCTION IF EXISTS " + func);
+		}
 	}
 
 	@Override
@@ -135,7 +137,7 @@ private static final String DROP_TABLE_SQL="DROP TABLE if exists `{0}`";
 	@Override
 	public boolean indexExists(String indexName) throws Exception {
 		SQLExecutor exec = DBUpgrader.instance().getSqlExecutor();
-		String sql = "select count(*) from INFORMATION_SCHEMA.STATISTICS x where upper(x.INDEX_NAME)=upper(?)";
+		String sql = "select count(*) from INFORMATION_SCHEMA.STATISTICS x where x.TABLE_SCHEMA=database() and upper(x.INDEX_NAME)=upper(?)";
 		return exec.getIntValue(sql, indexName) > 0;
 
 	}
@@ -168,6 +170,9 @@ private static final String DROP_TABLE_SQL="DROP TABLE if exists `{0}`";
 
 	@Override
 	public void dropTriggerIfExists(String trgName) throws Exception {
+		if (triggerExists(trgName)) {
+			DBUpgrader.instance().getSqlExecutor().executeSQL("DROP TRIGGER " + trgName);
+		}
 	}
 
 }

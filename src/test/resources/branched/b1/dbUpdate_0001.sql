@@ -1,0 +1,1 @@
+create table branch_item (id int)

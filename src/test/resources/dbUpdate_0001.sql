@@ -1,0 +1,1 @@
+create table root_item (id int)
