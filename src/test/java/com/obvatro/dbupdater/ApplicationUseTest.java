@@ -88,8 +88,9 @@ public class ApplicationUseTest extends MySQLTestSupport {
         execute(DB, "create function t_fn() returns int deterministic return 1");
         IDDLExecutor ddl = DBUpgrader.createMySQLDBUpgrader().setJdbcUrlString(url(DB)).getDDLExecutor();
 
-        ddl.addColumn("t", "c", "int", "");
-        assertTrue(ddl.columnExists("t", "c"));
+        ddl.addColumn("t", "c", "int", "it's c");
+        assertEquals("it's c", query(DB, "select column_comment from information_schema.columns where table_schema='"
+                + DB + "' and column_name='c'"));
         ddl.dropColumn("t", "c");
         assertFalse(ddl.columnExists("t", "c"));
         assertTrue(ddl.indexExists("t", "t_idx"));

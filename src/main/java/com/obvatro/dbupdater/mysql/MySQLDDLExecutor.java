@@ -38,7 +38,7 @@ public class MySQLDDLExecutor implements IDDLExecutor {
 
 	private static final String ADD_COL_SQL = "ALTER TABLE {0} add {1} {2}";
 
-private static final String ADD_COMMENT_SQL = "COMMENT ON column {0}.{1}  is ''{2}''";
+private static final String ADD_COMMENT_SQL = "ALTER TABLE {0} modify {1} {3} COMMENT ''{2}''";
 
 	@Override
 	public void addColumn(String tableName, String fieldName,
@@ -47,7 +47,7 @@ private static final String ADD_COMMENT_SQL = "COMMENT ON column {0}.{1}  is ''{
 			String sql= MessageFormat.format(ADD_COL_SQL, tableName,fieldName,properties);
 			DBUpgrader.instance().getSqlExecutor().executeSQL(sql);
 			if(StringUtils.isNotBlank(fieldComments)){
-				String commentString = MessageFormat.format(ADD_COMMENT_SQL, tableName,fieldName,fieldComments);
+				String commentString = MessageFormat.format(ADD_COMMENT_SQL, tableName,fieldName,fieldComments.replace("'", "''"),properties);
 				DBUpgrader.instance().getSqlExecutor().executeSQL(commentString);
 			}
 		
