@@ -25,14 +25,18 @@ public class OracleUpgradeTest {
         return "jdbc:h2:mem:" + name + ";MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'stubs/oracle-dictionary.sql'";
     }
 
-    private static String query(String url, String... sqls) throws Exception {
+    private static void execute(String url, String... sqls) throws Exception {
         try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-            for (int i = 0; i < sqls.length - 1; i++) {
-                s.execute(sqls[i]);
+            for (String sql : sqls) {
+                s.execute(sql);
             }
-            try (ResultSet rs = s.executeQuery(sqls[sqls.length - 1])) {
-                return rs.next() ? rs.getString(1) : null;
-            }
+        }
+    }
+
+    private static String query(String url, String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+                ResultSet rs = s.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
         }
     }
 
@@ -54,7 +58,7 @@ public class OracleUpgradeTest {
         assertEquals("1", query(url, "select count(*) from user_sequences where sequence_name = 'CUSTOMER_SEQ'"));
         assertEquals("2,3", query(url, VERSIONS));
 
-        query(url, "delete from database_version where version = 3", "select 1 from dual");
+        execute(url, "delete from database_version where version = 3");
         DBUpgrader.main(args);
         assertEquals("2,3", query(url, VERSIONS));
         assertEquals("0", query(url, "select count(*) from database_upgrade_status where upgrade_end is null"));
@@ -63,8 +67,8 @@ public class OracleUpgradeTest {
     @Test
     public void cleanerRemovesCommentsAndSkipsByWhatExists() throws Exception {
         String url = url("cleaner");
-        query(url, "create table t (id number, c number, constraint t_c_uq unique (c))", "create index t_idx on t (id)",
-                "create view t_v as select id from t", "create sequence t_seq", "create domain t_type as int", "select 1 from dual");
+        execute(url, "create table t (id number, c number, constraint t_c_uq unique (c))", "create index t_idx on t (id)",
+                "create view t_v as select id from t", "create sequence t_seq", "create domain t_type as int");
         DBUpgrader.createOracleDBUpgrader().setJdbcUrlString(url);
         OracleSQLCleaner cleaner = new OracleSQLCleaner();
 
@@ -101,8 +105,8 @@ public class OracleUpgradeTest {
     @Test
     public void ddlHelpersChangeAndFindObjects() throws Exception {
         String url = url("ddl");
-        query(url, "create table t (id number, constraint t_id_pk primary key (id))", "create table u (id number)",
-                "create index t_idx on t (id)", "create view t_v as select id from t", "create sequence t_seq", "select 1 from dual");
+        execute(url, "create table t (id number, constraint t_id_pk primary key (id))", "create table u (id number)",
+                "create index t_idx on t (id)", "create view t_v as select id from t", "create sequence t_seq");
         IDDLExecutor ddl = DBUpgrader.createOracleDBUpgrader().setJdbcUrlString(url).getDDLExecutor();
 
         ddl.addColumn("t", "note", "varchar2(50)", "it's a note");
