@@ -114,10 +114,14 @@ public class MySQLUpgradeTest extends MySQLTestSupport {
         MySQLCleaner cleaner = new MySQLCleaner();
 
         assertEquals("", cleaner.cleanStatement("create table t (id int)"));
+        assertEquals("", cleaner.cleanStatement("create table `t` (id int)"));
         assertEquals("create table u (id int)", cleaner.cleanStatement("/* new\n table */ create table u (id int)"));
         assertEquals("", cleaner.cleanStatement("create index t_idx on t (id)"));
+        assertEquals("", cleaner.cleanStatement("create index `t_idx` on `t` (id)"));
+        assertEquals("", cleaner.cleanStatement("create index t_idx on t(id)"));
         assertEquals("create index t_c_idx on t (c)", cleaner.cleanStatement("create index t_c_idx on t (c)"));
         assertEquals("alter table t drop index t_idx", cleaner.cleanStatement("alter table t drop index t_idx"));
+        assertEquals("alter table t drop index `t_idx`", cleaner.cleanStatement("alter table t drop index `t_idx`"));
         assertEquals("", cleaner.cleanStatement("alter table t drop index gone_idx"));
         assertEquals("alter table t drop column c", cleaner.cleanStatement("alter table t drop column c"));
         assertEquals("", cleaner.cleanStatement("alter table t drop column gone"));

@@ -67,13 +67,13 @@ private static final String ADD_COMMENT_SQL = "ALTER TABLE {0} modify {1} {3} CO
 	@Override
 	public boolean tableExists(String tableName) throws Exception {
 		SQLExecutor exec = DBUpgrader.instance().getSqlExecutor();
-		return exec.getIntValue(TABLE_EXISTS_SQL, tableName) > 0;
+		return exec.getIntValue(TABLE_EXISTS_SQL, cleanQuotes(tableName)) > 0;
 	}
 private static final String DROP_TABLE_SQL="DROP TABLE if exists `{0}`";
 	@Override
 	public void dropTableIfExists(String tableName) throws Exception {
 		if(tableExists(tableName)){
-			DBUpgrader.instance().getSqlExecutor().executeSQL(MessageFormat.format(DROP_TABLE_SQL, tableName));
+			DBUpgrader.instance().getSqlExecutor().executeSQL(MessageFormat.format(DROP_TABLE_SQL, cleanQuotes(tableName)));
 		}
 	}
 
@@ -123,11 +123,11 @@ private static final String DROP_TABLE_SQL="DROP TABLE if exists `{0}`";
 	public boolean indexExists(String tableName, String indexName)
 			throws Exception {
 		String indexTable = DBUpgrader.instance().getSqlExecutor()
-				.getStringValue(INDEX_EXISTS_SQL, indexName.toUpperCase());
+				.getStringValue(INDEX_EXISTS_SQL, cleanQuotes(indexName).toUpperCase());
 		if (StringUtils.isBlank(indexTable))
 			return false;
 		Validate.isTrue(
-				indexTable.equalsIgnoreCase(tableName),
+				indexTable.equalsIgnoreCase(cleanQuotes(tableName)),
 				MessageFormat
 						.format("Index Exists but belongs to wrong table: Should be on \"{0}\" but found on table: \"{1}\"",
 								tableName, indexTable));
@@ -138,14 +138,14 @@ private static final String DROP_TABLE_SQL="DROP TABLE if exists `{0}`";
 	public boolean indexExists(String indexName) throws Exception {
 		SQLExecutor exec = DBUpgrader.instance().getSqlExecutor();
 		String sql = "select count(*) from INFORMATION_SCHEMA.STATISTICS x where x.TABLE_SCHEMA=database() and upper(x.INDEX_NAME)=upper(?)";
-		return exec.getIntValue(sql, indexName) > 0;
+		return exec.getIntValue(sql, cleanQuotes(indexName)) > 0;
 
 	}
 
 	@Override
 	public boolean viewExists(String viewName) throws Exception {
 		SQLExecutor exec = DBUpgrader.instance().getSqlExecutor();
-		return exec.getIntValue(VIEW_EXISTS_SQL, viewName) > 0;
+		return exec.getIntValue(VIEW_EXISTS_SQL, cleanQuotes(viewName)) > 0;
 	}
 
 	@Override
@@ -156,7 +156,7 @@ private static final String DROP_TABLE_SQL="DROP TABLE if exists `{0}`";
 	@Override
 	public boolean triggerExists(String triggerName) throws Exception {
 		SQLExecutor exec = DBUpgrader.instance().getSqlExecutor();
-		return exec.getIntValue(TRIGGER_EXISTS_SQL, triggerName) > 0;
+		return exec.getIntValue(TRIGGER_EXISTS_SQL, cleanQuotes(triggerName)) > 0;
 	}
 
 	@Override
