@@ -26,7 +26,7 @@ public class DBPreparer implements IDBPreparer {
 						String toString = sql.toString();
 						
 						// double single quotes so MessageFormat keeps them as literals
-						String replaceAll = toString.replaceAll("(?<!')'(?!')", "''");
+						String replaceAll = toString.replace("'", "''");
 						
 						String finalStatement = MessageFormat.format(replaceAll,DBUpgrader.instance().getVersionBranchName());
 						sql.replace(0, sql.length(),finalStatement);

@@ -111,6 +111,7 @@ public class DbVersionProvider implements IDbVersionProvider {
             }
             return ret;
         } finally {
+            if (rs != null) DbUtils.closeQuietly(rs.getStatement());
             DbUtils.closeQuietly(rs);
         }
     }

@@ -109,6 +109,7 @@ public class SQLExecutor{
             if (!rs.next()) return null;
             return rs.getString(1);
         } finally {
+            if (rs != null) DbUtils.closeQuietly(rs.getStatement());
             DbUtils.closeQuietly(rs);
         }
     }
@@ -126,6 +127,7 @@ public class SQLExecutor{
                 }
             }
         } finally {
+            if (rs != null) DbUtils.closeQuietly(rs.getStatement());
             DbUtils.closeQuietly(rs);
         }
         return ret;

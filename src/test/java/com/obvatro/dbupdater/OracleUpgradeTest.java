@@ -8,10 +8,14 @@ import static org.junit.Assert.fail;
 import com.obvatro.dbupdater.ifaces.IDDLExecutor;
 import com.obvatro.dbupdater.oracle.OracleSQLCleaner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,6 +72,7 @@ public class OracleUpgradeTest {
     public void cleanerRemovesCommentsAndSkipsByWhatExists() throws Exception {
         String url = url("cleaner");
         execute(url, "create table t (id number, c number, constraint t_c_uq unique (c))", "create index t_idx on t (id)",
+                "create table address (id number, c number)",
                 "create view t_v as select id from t", "create sequence t_seq", "create domain t_type as int");
         DBUpgrader.createOracleDBUpgrader().setJdbcUrlString(url);
         OracleSQLCleaner cleaner = new OracleSQLCleaner();
@@ -81,6 +86,7 @@ public class OracleUpgradeTest {
             { "alter table t drop constraint gone_uq;", "alter table t drop constraint t_c_uq" },
             { "alter table t add c number;", "alter table t add d number" },
             { "alter table t drop column gone;", "alter table t drop column c" },
+            { "alter table address drop column gone;", "alter table address drop column c" },
             { "alter table t modify gone number(5);", "alter table t modify c number(5)" },
             { "alter table t rename column gone to other;", "alter table t rename column c to other" },
             { "create index t_idx on t (id);", "create index t_c_idx on t (c)" },
@@ -134,5 +140,39 @@ public class OracleUpgradeTest {
         assertFalse(ddl.sequenceExists("t_seq"));
         ddl.dropTableIfExists("u");
         assertFalse(ddl.tableExists("u"));
+    }
+
+    @Test
+    public void prepareKeepsQuotePairsWhereItFillsInTheBranch() throws Exception {
+        String url = url("prepare");
+        DBUpgrader upgrader = DBUpgrader.createOracleDBUpgrader().setJdbcUrlString(url);
+        Field resource = DBUpgrader.class.getDeclaredField("databasePreparerStatementsResource");
+        resource.setAccessible(true);
+        resource.set(upgrader, "/prepare/quoted.sql");
+        new DBPreparer().prepareDB();
+        assertEquals("it's", query(url, "select note from note"));
+    }
+
+    @Test
+    public void queriesCloseTheirStatements() throws Exception {
+        Connection connection = DriverManager.getConnection(url("statements"));
+        List<Statement> opened = new ArrayList<Statement>();
+        Connection recording = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+                (proxy, method, args) -> {
+                    Object result = method.invoke(connection, args);
+                    if (result instanceof Statement) {
+                        opened.add((Statement) result);
+                    }
+                    return result;
+                });
+        DBUpgrader upgrader = DBUpgrader.createOracleDBUpgrader().setJdbcUrlString(url("statements"));
+        upgrader.getSqlExecutor().setConnection(recording);
+        upgrader.getSqlExecutor().getIntValue("select 1 from dual");
+        upgrader.getSqlExecutor().getStringValue("select 'a' from dual");
+        upgrader.getDbVersionProvider().getCurrentUpdateProcess();
+        assertEquals(3, opened.size());
+        for (Statement statement : opened) {
+            assertTrue(statement.isClosed());
+        }
     }
 }

@@ -35,7 +35,7 @@ public class OracleSQLCleaner extends ISQLCleaner {
     "^ALTER(?:\\s*)TABLE(?:\\s*)(\\S*)(?:\\s*)drop(?:\\s*)column(?:\\s*)([^\\s;]*)";
 
     private static final String TABLE_ADD_COLUMN =
-    "^ALTER(?:\\s*)TABLE(?:\\s*)(\\S*)(?:\\s*)add(?:\\s*)([^\\s;]*)";
+    "^ALTER(?:\\s*)TABLE(?:\\s*)(\\S+)(?:\\s+)add(?:\\s*)([^\\s;]*)";
 
     private static final String ALTER_TABLE =
     "^ALTER(?:\\s*)TABLE(?:\\s*)(\\S*)(?:\\s*)(disable|enable)";
