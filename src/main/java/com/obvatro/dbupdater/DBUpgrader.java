@@ -101,14 +101,14 @@ public final class DBUpgrader {
             line = parser.parse(options, args);
             String type = line.getOptionValue("t");
             Validate.isTrue(type.equalsIgnoreCase("ora") || type.equalsIgnoreCase("mysql"), "type of upgrader, one of 2 values: ora or mysql, ie -tora or -tmysql");
-            DBUpgrader x = type.equalsIgnoreCase("ora") ? createOracleDBUpgrader() : createMySQLDBUpgrader();
-            x.setJdbcUrlString(line.getOptionValue("j"), line.hasOption("ap"));
-            x.setFilesPackagePath(line.getOptionValue("f"));
+            DBUpgrader upgrader = type.equalsIgnoreCase("ora") ? createOracleDBUpgrader() : createMySQLDBUpgrader();
+            upgrader.setJdbcUrlString(line.getOptionValue("j"), line.hasOption("ap"));
+            upgrader.setFilesPackagePath(line.getOptionValue("f"));
             if (StringUtils.isNotBlank(line.getOptionValue("vb"))) {
-                x.setVersionBranchName(line.getOptionValue("vb"));
+                upgrader.setVersionBranchName(line.getOptionValue("vb"));
             }
 
-            x.upgradeDatabase(Integer.parseInt(line.getOptionValue("v")));
+            upgrader.upgradeDatabase(Integer.parseInt(line.getOptionValue("v")));
         } catch (ParseException exp) {
             // oops, something went wrong
             formatter.printHelp(DBUpgrader.class.getSimpleName(), options);
@@ -130,7 +130,7 @@ public final class DBUpgrader {
     private String sqlCommandSeparator = null;
     private boolean preparing = false;
     private String databasePreparerStatementsResource;
-    private static final java.lang.Object lock = new Object();
+    private static final Object lock = new Object();
     private static final String FILE_NAMES_FORMAT = "dbUpdate_{0,number,0000}.sql";
     public static final String LOGGER_FORMAT = "%1$tF %1$tT %4$s %2$s %5$s%6$s%n";
     private static final String SLASH = "/";
@@ -425,8 +425,7 @@ public final class DBUpgrader {
         if (ddlExecutor == null) {
             String ddlexec = this.getProperty(PROP_DDL_EXECUTOR);
             if (StringUtils.isNotBlank(ddlexec)) {
-                IDDLExecutor tmpDll = (IDDLExecutor) Class.forName(ddlexec).newInstance();
-                setDDLExecutor(tmpDll);
+                setDDLExecutor((IDDLExecutor) Class.forName(ddlexec).newInstance());
             }
         }
 
@@ -464,7 +463,7 @@ public final class DBUpgrader {
             username = new ConsoleReader().readLine("Enter Username:");
             password = new ConsoleReader().readLine("Enter Database Password:", '*');
         } catch (IOException ex) {
-            Logger.getLogger(DBUpgrader.class.getName()).log(Level.SEVERE, null, ex);
+            LOGGER.log(Level.SEVERE, null, ex);
             throw new RuntimeException(ex);
         }
 
@@ -489,7 +488,7 @@ public final class DBUpgrader {
                 consoleReader.setEchoCharacter('*');
                 password = consoleReader.readLine("Enter Database Password:");
             } catch (IOException ex) {
-                Logger.getLogger(DBUpgrader.class.getName()).log(Level.SEVERE, null, ex);
+                LOGGER.log(Level.SEVERE, null, ex);
                 throw new RuntimeException(ex);
             }
             System.out.println("My connString is: " + connString);
@@ -536,8 +535,8 @@ public final class DBUpgrader {
                 new DBPreparer().prepareDB();
                 String tname = Thread.currentThread().getName();
                 LOGGER.fine(MessageFormat.format("Thread checking for already running:{0}", tname));
-                CurrentUpgradeProcess currentUpdateStartValue = getDbVersionProvider().getCurrentUpdateProcess();
-                if (currentUpdateStartValue == null) {
+                CurrentUpgradeProcess currentUpgradeProcess = getDbVersionProvider().getCurrentUpdateProcess();
+                if (currentUpgradeProcess == null) {
 
                     int dbversion = getVersionAndLockTable(targetDatabaseVersion);
                     
@@ -580,7 +579,7 @@ public final class DBUpgrader {
                     LOGGER.log(Level.INFO, MessageFormat.format(START_LINES
                             + MESSAGE_PREFIX
                             + "Exiting Database is in upgrade mode now, started at:\"{2}\" on host:{3}"
-                            + END_LINES, tname, UPDATER_VERSION, currentUpdateStartValue.getUpgradeStart(), currentUpdateStartValue.getHostname()));
+                            + END_LINES, tname, UPDATER_VERSION, currentUpgradeProcess.getUpgradeStart(), currentUpgradeProcess.getHostname()));
                 }
             } finally {
                 getDbVersionProvider().releaseVersionTable();
@@ -616,7 +615,7 @@ public final class DBUpgrader {
             jarVersion = getVersionFromManifest(pathToManifest);
         } else if (markJar > -1) {
             String pathToManifest = pathToThisClass.substring(0,
-                    pathToThisClass.lastIndexOf("jar") + 3)
+                    markJar + 3)
                     + "/META-INF/MANIFEST.MF";
             jarVersion = getVersionFromManifest(pathToManifest);
         } else {
