@@ -22,7 +22,7 @@ public class SQLExecutor{
         this.connection = connection;
     }
 
-    public SQLExecutor(java.sql.Connection conn) {
+    public SQLExecutor(Connection conn) {
         this.connection = conn;
     }
     
@@ -47,12 +47,12 @@ public class SQLExecutor{
     }
     
     public String executeInsertAndGetGeneratedKeys(String sSql,Object... params) throws Exception{
-        Statement stmt = null;  
+        PreparedStatement stmt = null;  
         ResultSet rs = null;
         try{
         	stmt = getConnection().prepareStatement(sSql, Statement.RETURN_GENERATED_KEYS);
-        	fillStatement( (PreparedStatement) stmt, params);
-        	((PreparedStatement) stmt).executeUpdate();
+        	fillStatement(stmt, params);
+        	stmt.executeUpdate();
         	rs = stmt.getGeneratedKeys();
         	rs.next();
         	return rs.getString(1);
@@ -87,7 +87,7 @@ public class SQLExecutor{
     }
     
     
-    public static void fillStatement(java.sql.PreparedStatement stmt, Object... params) throws SQLException{
+    public static void fillStatement(PreparedStatement stmt, Object... params) throws SQLException{
         for (int i = 0; i < params.length; i++) {
             if (params[i] != null) {
                 if (params[i] instanceof Date) {
@@ -135,9 +135,9 @@ public class SQLExecutor{
 
     public  ResultSet getResultSet(String sSql,Object... params) throws Exception{
         
-        java.sql.PreparedStatement stmt = getConnection().prepareStatement(sSql);
+        PreparedStatement stmt = getConnection().prepareStatement(sSql);
         if(params != null){
-            fillStatement( (PreparedStatement) stmt, params);
+            fillStatement(stmt, params);
         }
         return stmt.executeQuery();
         
