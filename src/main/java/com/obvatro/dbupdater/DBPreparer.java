@@ -23,12 +23,12 @@ public class DBPreparer implements IDBPreparer {
 				@Override
 				public void handleStatement(StringBuilder sql) {
 					if (sql.toString().contains("{0}")){
-						String toString = sql.toString();
+						String statement = sql.toString();
 						
 						// double single quotes so MessageFormat keeps them as literals
-						String replaceAll = toString.replace("'", "''");
+						String quotedStatement = statement.replace("'", "''");
 						
-						String finalStatement = MessageFormat.format(replaceAll,DBUpgrader.instance().getVersionBranchName());
+						String finalStatement = MessageFormat.format(quotedStatement,DBUpgrader.instance().getVersionBranchName());
 						sql.replace(0, sql.length(),finalStatement);
 					}
 				}

@@ -75,9 +75,9 @@ public class MySQLCleaner extends ISQLCleaner {
 		Matcher addConstr = PATTERN_ADD_CONSTRAINT.matcher(finalSql);
 		if (addConstr.find()) {
 			String tableName= addConstr.group(1);
-			String colName = addConstr.group(2);
-			if(oddl.constraintExists(tableName, colName)){
-				LOGGER.info(MessageFormat.format("--> constraint \"{0}.{1}\" already exists, alter table add column skipped !", tableName,colName));
+			String constraintName = addConstr.group(2);
+			if(oddl.constraintExists(tableName, constraintName)){
+				LOGGER.info(MessageFormat.format("--> constraint \"{0}.{1}\" already exists, alter table add column skipped !", tableName,constraintName));
 				return "";
 			}
 		}

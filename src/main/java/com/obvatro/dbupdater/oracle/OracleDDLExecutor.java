@@ -100,10 +100,10 @@ public class OracleDDLExecutor implements IDDLExecutor {
 
 	@Override
 	public void dropFunctionIfExists(String...funcs) throws Exception {
-		for (String proc : funcs) {
-			if (programExists(proc, "FUNCTION"))
+		for (String func : funcs) {
+			if (programExists(func, "FUNCTION"))
 				DBUpgrader.instance().getSqlExecutor()
-						.executeSQL(MessageFormat.format(DROP_FUNC_SQL, proc));
+						.executeSQL(MessageFormat.format(DROP_FUNC_SQL, func));
 		}
 	}
 

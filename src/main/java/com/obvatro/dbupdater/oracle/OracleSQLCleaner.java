@@ -142,7 +142,7 @@ public class OracleSQLCleaner extends ISQLCleaner {
     private static final Pattern PATTERN_COMMENT =Pattern.compile(COMMENT_STMT,Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
 
     private static final String CALL_PREFIX = "call ";
-    private static final String DASH = "/";
+    private static final String SLASH = "/";
     private static final String COMMENT_MARKER = "--";
     protected static final String SEMICOLON = ";";
 
@@ -177,7 +177,7 @@ public class OracleSQLCleaner extends ISQLCleaner {
         //remove leading and trailing comments
         finalSql=cleanStartAndEndComments(finalSql).trim();
 
-        if(finalSql.endsWith(DASH))
+        if(finalSql.endsWith(SLASH))
             finalSql=finalSql.substring(0,finalSql.length()-1);
         
         if(finalSql.toLowerCase().startsWith(CALL_PREFIX)){
@@ -310,9 +310,9 @@ public class OracleSQLCleaner extends ISQLCleaner {
 
         Matcher dropProc=PATTERN_DROP_PROCEDURE.matcher(finalSql);
         if(dropProc.find()){
-            String indexName=dropProc.group(1);
-            if(!oddl.programExists(indexName,"PROCEDURE")){
-                LOGGER.info(MessageFormat.format("--> PROCEDURE \"{0}\" does not exist, drop skipped !",indexName));
+            String procName=dropProc.group(1);
+            if(!oddl.programExists(procName,"PROCEDURE")){
+                LOGGER.info(MessageFormat.format("--> PROCEDURE \"{0}\" does not exist, drop skipped !",procName));
                 return "";
             }
             else{
