@@ -9,9 +9,9 @@ import java.util.List;
 public interface IStatementsProvider {
     /**
      * Return list of Database statements to upgrade from current version 
-     * @param alternateConfig Any alternate configuration resources 
+     * @param scriptFileName Classpath resource of the SQL file to read
      * @return
      * @throws IOException
      */
-  List<String> getStatements(String alternateConfig) throws IOException;
+  List<String> getStatements(String scriptFileName) throws IOException;
 }
